@@ -43,13 +43,13 @@ object BleParser {
         if (!isFrame(packet)) return null
         val address = normalizeMacAddress(bleAddress) ?: return null
         return MeasurementData(
-            front = packet[3] - '0'.code.toByte(),
-            rear = packet[4] - '0'.code.toByte(),
-            zone = String(packet, 6, 3, Charsets.US_ASCII).toInt(),
-            measuredAtMs = String(packet, 10, 8, Charsets.US_ASCII).toLong(),
-            bleAddress = address,
+            btnKey = packet[3] - '0'.code.toByte(),
+            btnLong = packet[4] - '0'.code.toByte(),
+            sleepTimer = String(packet, 6, 3, Charsets.US_ASCII).toInt(),
+            hx711 = String(packet, 10, 8, Charsets.US_ASCII).toLong(),
+            bleNumber = address,
             phoneId = phoneId,
-            raw = packet.toString(Charsets.US_ASCII)
+            rawData = packet.toString(Charsets.US_ASCII)
         )
     }
 }

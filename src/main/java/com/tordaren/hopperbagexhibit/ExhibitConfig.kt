@@ -15,6 +15,10 @@ object ExhibitConfig {
     const val GATT_OPERATION_TIMEOUT_MS = 15_000L
     const val COMMAND_SETTLE_MS = 500L
     const val UPLOAD_RETRY_MS = 30_000L
+    /**
+     * A received row turns grey after a minute, twice the longest send interval.
+     */
+    const val TIMEOUT_MS = 60_000L
 
     fun intervalCommand(seconds: Int): String {
         require(seconds in INTERVAL_SECONDS)

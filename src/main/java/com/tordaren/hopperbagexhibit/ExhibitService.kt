@@ -108,7 +108,7 @@ class ExhibitService : Service() {
         // ignore calls.
         if (!BluetoothPermissions.granted(this)) {
             ExhibitUiState.update {
-                it.copy(errorMessage = "Bluetooth 권한이 필요합니다.")
+                it.copy(error = "Bluetooth 권한이 필요합니다.")
             }
             stopSelf()
             return
@@ -146,13 +146,13 @@ class ExhibitService : Service() {
 
         ExhibitUiState.update {
             it.copy(
-                initialized = true,
+                running = true,
                 intervalSeconds = savedInterval,
                 phoneId = PhoneId.get(this),
                 scanning = false,
                 devices = devices.map(::DeviceUi),
                 pendingCount = pendingCount,
-                status = if (pendingCount > 0L) "전송 대기 ${pendingCount}건" else "수신 대기"
+                serverMessage = if (pendingCount > 0L) "전송 대기 ${pendingCount}건" else "수신 대기"
             )
         }
 
@@ -183,7 +183,7 @@ class ExhibitService : Service() {
                 ExhibitUiState.update { state ->
                     state.copy(
                         scanning = scanning,
-                        scanMessage = message,
+                        searchMessage = message,
                         discovered = if (scanning) emptyList() else state.discovered
                     )
                 }
@@ -235,7 +235,7 @@ class ExhibitService : Service() {
             try {
                 // The disabled flag is saved before stopping, so the registry reflects a
                 // deliberate stop.
-                registry.setEnabled(false)
+                registry.enabled = false
             } catch (e: Throwable) {
                 reportError("중지 설정 저장 실패", e)
             }
@@ -247,7 +247,7 @@ class ExhibitService : Service() {
         try {
             // Every non-stop command enables the registry and calls start with the current device
             // list before the action runs, including ACTION_START, which has no branch of its own.
-            registry.setEnabled(true)
+            registry.enabled = true
             ble.start(ExhibitUiState.value.devices.map { it.device })
             when (intent?.action) {
                 ACTION_SEARCH -> ble.startSearch()
@@ -265,7 +265,7 @@ class ExhibitService : Service() {
                         .putInt(PREF_INTERVAL, requested)
                         .commit()
                     if (!saved) throw IllegalStateException("주기 설정 저장 실패")
-                    ExhibitUiState.update { it.copy(intervalSeconds = requested, errorMessage = null) }
+                    ExhibitUiState.update { it.copy(intervalSeconds = requested, error = null) }
                     ble.setInterval(requested)
                     log("측정 전송 주기 ${requested}초 설정 · ${ExhibitConfig.intervalCommand(requested)}")
                 }
@@ -298,7 +298,7 @@ class ExhibitService : Service() {
         // changes.
         registry.save(existing + device)
         ExhibitUiState.update {
-            it.copy(devices = it.devices + DeviceUi(device), errorMessage = null)
+            it.copy(devices = it.devices + DeviceUi(device), error = null)
         }
         ble.add(device)
         log("${device.name} (${BleParser.colonAddress(address)}) 등록 완료 · 자동 연결 유지")
@@ -314,7 +314,7 @@ class ExhibitService : Service() {
             it.device.address == address
         }
         registry.save(updated.map(DeviceUi::device))
-        ExhibitUiState.update { it.copy(devices = updated, errorMessage = null) }
+        ExhibitUiState.update { it.copy(devices = updated, error = null) }
         ble.remove(address)
         scheduleNotification()
     }
@@ -323,7 +323,7 @@ class ExhibitService : Service() {
         val data = measurement.data
         ExhibitUiState.update { state ->
             state.copy(
-                lastMeasurement = measurement,
+                latest = measurement,
                 received = state.received + (data.bleNumber to measurement)
             )
         }
@@ -334,7 +334,7 @@ class ExhibitService : Service() {
             pending.enqueue(data, measurement.receivedAtMillis)
             val count = pending.count()
             ExhibitUiState.update {
-                it.copy(pendingCount = count, status = "전송 대기 ${count}건")
+                it.copy(pendingCount = count, serverMessage = "전송 대기 ${count}건")
             }
             requestUploadDrain()
         } catch (e: Exception) {
@@ -465,7 +465,7 @@ class ExhibitService : Service() {
         ExhibitUiState.update {
             it.copy(
                 pendingCount = count,
-                status = if (count > 0L) "$message · 대기 ${count}건" else message
+                serverMessage = if (count > 0L) "$message · 대기 ${count}건" else message
             )
         }
         scheduleNotification()
@@ -474,7 +474,7 @@ class ExhibitService : Service() {
     private fun reportError(message: String, error: Throwable) {
         Log.e(TAG, message, error)
         val detail = "$message ${error.message.orEmpty()}"
-        ExhibitUiState.update { it.copy(errorMessage = detail) }
+        ExhibitUiState.update { it.copy(error = detail) }
         ExhibitUiState.log(detail)
     }
 
@@ -570,7 +570,7 @@ class ExhibitService : Service() {
         networkExecutor.shutdown()
         ExhibitUiState.update { state ->
             state.copy(
-                initialized = false,
+                running = false,
                 scanning = false,
                 devices = state.devices.map {
                     it.copy(phase = LinkPhase.WAITING, detail = "수집 서비스 중지")

@@ -8,17 +8,17 @@ object ExhibitUiState {
     var value by mutableStateOf(ExhibitSnapshot())
         private set
 
-    fun update(transform: ExhibitSnapshot.() -> ExhibitSnapshot) {
-        value = value.transform()
+    fun update(transform: (ExhibitSnapshot) -> ExhibitSnapshot) {
+        value = transform(value)
     }
 
     fun log(message: String) {
         val now = System.currentTimeMillis()
         update {
             // Keeps only entries younger than three hours (10,800,000 ms) before appending.
-            val kept = logs.filter { now - it.time < 3 * 60 * 60 * 1000L }
+            val kept = it.logs.filter { now - it.time < 3 * 60 * 60 * 1000L }
             // Caps the log at 2000 entries, dropping the oldest first.
-            copy(logs = (kept + ExhibitLog(now, message)).takeLast(2000))
+            it.copy(logs = (kept + ExhibitLog(now, message)).takeLast(2000))
         }
     }
 }

@@ -94,7 +94,7 @@ class MainActivity : ComponentActivity() {
                         )
                     },
                     {
-                        ExhibitUiState.update { it.copy(message = null) }
+                        ExhibitUiState.update { it.copy(error = null) }
                     },
                     { showScreenTemporarily() }
                 )
@@ -159,7 +159,7 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun showError(message: String) {
-        ExhibitUiState.update { it.copy(message = message) }
+        ExhibitUiState.update { it.copy(error = message) }
         ExhibitUiState.log(message)
     }
 

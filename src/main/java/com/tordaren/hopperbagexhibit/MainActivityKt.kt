@@ -261,11 +261,11 @@ fun ExhibitScreen(
                             Column(Modifier.weight(1f)) {
                                 Text(device.device.name, style = MaterialTheme.typography.titleSmall)
                                 Text(
-                                    BleParser.colonAddress(device.device.address),
+                                    BleParser.colonAddress(device.device.address).orEmpty(),
                                     style = MaterialTheme.typography.bodySmall,
                                 )
                                 Text(
-                                    "${device.phase.label}" + device.lastDisconnectReason?.let { " · $it" }.orEmpty(),
+                                    "${device.phase.label}" + device.detail.takeIf { it != device.phase.label }?.let { " · $it" }.orEmpty(),
                                     style = MaterialTheme.typography.bodySmall,
                                 )
                             }
@@ -307,10 +307,10 @@ fun ExhibitScreen(
                             Text(device.rssi?.toString() ?: "-", Modifier.width(42.dp))
                             Column(Modifier.weight(1f)) {
                                 Text(device.name, style = MaterialTheme.typography.titleSmall)
-                                Text(BleParser.colonAddress(device.address), style = MaterialTheme.typography.bodySmall)
+                                Text(BleParser.colonAddress(device.address).orEmpty(), style = MaterialTheme.typography.bodySmall)
                             }
                             Button(
-                                onClick = { onCommand(BleService.ACTION_REGISTER, device.address) },
+                                onClick = { onCommand(ExhibitService.ACTION_ADD, device.address) },
                                 enabled = !registered,
                                 modifier = Modifier.heightIn(min = 44.dp),
                             ) { Text(if (registered) "등록됨" else "등록") }
@@ -346,7 +346,7 @@ fun ExhibitScreen(
                                 Column(Modifier.weight(1f)) {
                                     Text(device.deviceName, style = MaterialTheme.typography.titleSmall)
                                     Text(
-                                        "${BleParser.colonAddress(device.address)} · ${dateTimeText(device.receivedAtMillis)}",
+                                        "${BleParser.colonAddress(device.data.bleNumber)} · ${dateTimeText(device.receivedAtMillis)}",
                                         style = MaterialTheme.typography.bodySmall,
                                     )
                                 }
@@ -367,7 +367,7 @@ fun ExhibitScreen(
                 val logs = state.logs.asReversed()
                 items(logs.size) { i ->
                     Text(
-                        logs[i],
+                        "${timeText(logs[i].time)} ${logs[i].message}",
                         Modifier.padding(vertical = 6.dp),
                         style = MaterialTheme.typography.bodySmall,
                     )
@@ -520,7 +520,7 @@ private fun MeasurementPair(left: String, right: String) {
  * A new formatter is created on each call and uses the device's default time zone. A null value
  * yields "--:--:--".
  */
-private fun timeText(millis: Long?) = millis?.let {
+fun timeText(millis: Long?) = millis?.let {
     SimpleDateFormat("HH:mm:ss", Locale.KOREA).format(Date(it))
 } ?: "--:--:--"
 
