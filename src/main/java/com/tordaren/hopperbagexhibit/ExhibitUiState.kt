@@ -14,11 +14,11 @@ object ExhibitUiState {
 
     fun log(message: String) {
         val now = System.currentTimeMillis()
-        update {
+        update { state ->
             // Keeps only entries younger than three hours (10,800,000 ms) before appending.
-            val kept = it.logs.filter { now - it.time < 3 * 60 * 60 * 1000L }
+            val kept = state.logs.filter { now - it.time < 3 * 60 * 60 * 1000L }
             // Caps the log at 2000 entries, dropping the oldest first.
-            it.copy(logs = (kept + ExhibitLog(now, message)).takeLast(2000))
+            state.copy(logs = (kept + ExhibitLog(now, message)).takeLast(2000))
         }
     }
 }
