@@ -36,6 +36,7 @@ class ExhibitBleManager(private val context: Context, private val listener: List
     private val adapter = (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager?)?.adapter
     private val links = linkedMapOf<String, Link>()
     private val found = mutableSetOf<String>()
+    private val phoneId by lazy { PhoneId.get(context) }
     private var intervalSeconds: Int? = null
     private var scanning = false
     private val searchTimeout = Runnable { finishSearch("검색 완료") }
@@ -243,7 +244,7 @@ class ExhibitBleManager(private val context: Context, private val listener: List
 
     private fun receive(link: Link, bytes: ByteArray) {
         for (frame in link.decoder.feed(bytes)) {
-            val data = BleParser.parse(frame, link.device.address, PhoneId.get(context))
+            val data = BleParser.parse(frame, link.device.address, phoneId)
             if (data == null) {
                 listener.onLog("${link.device.name} 프레임 해석 실패: ${frame.toString(Charsets.US_ASCII).trim()}")
                 continue
