@@ -166,13 +166,12 @@ class ExhibitBleManager(private val context: Context, private val listener: List
         if (scanning) finishSearch("Bluetooth 꺼짐 · 검색 중지")
         links.values.forEach {
             closeLink(it)
-            report(it, LinkPhase.WAITING, "Bluetooth 꺼짐 · 켜지면 다시 연결")
+            report(it, LinkPhase.WAITING, BLUETOOTH_OFF)
         }
     }
 
     fun close() {
-        if (scanning) runCatching { adapter?.bluetoothLeScanner?.stopScan(scanCallback) }
-        scanning = false
+        stopScan()
         links.values.forEach(::closeLink)
         links.clear()
         handler.removeCallbacksAndMessages(null)
@@ -180,14 +179,19 @@ class ExhibitBleManager(private val context: Context, private val listener: List
 
     private fun finishSearch(message: String) {
         handler.removeCallbacks(searchTimeout)
+        stopScan()
+        listener.onSearchState(false, "$message · HPB 기기 ${found.size}대")
+    }
+
+    private fun stopScan() {
+        // The adapter may already be off, and then stopScan throws.
         if (scanning) runCatching { adapter?.bluetoothLeScanner?.stopScan(scanCallback) }
         scanning = false
-        listener.onSearchState(false, "$message · HPB 기기 ${found.size}대")
     }
 
     private fun connect(link: Link) {
         if (adapter?.isEnabled != true) {
-            return report(link, LinkPhase.WAITING, "Bluetooth 꺼짐 · 켜지면 다시 연결")
+            return report(link, LinkPhase.WAITING, BLUETOOTH_OFF)
         }
         val address = BleParser.colonAddress(link.device.address) ?: return
         report(link, LinkPhase.WAITING, "연결 시도 중")
@@ -292,6 +296,7 @@ class ExhibitBleManager(private val context: Context, private val listener: List
     }
 
     private companion object {
+        const val BLUETOOTH_OFF = "Bluetooth 꺼짐 · 켜지면 다시 연결"
         // Nordic UART service: frames are notified on its TX characteristic, commands written to RX.
         val SERVICE_UUID: UUID = UUID.fromString("6E400001-B5A3-F393-E0A9-E50E24DCCA9E")
         val WRITE_UUID: UUID = UUID.fromString("6E400002-B5A3-F393-E0A9-E50E24DCCA9E")
