@@ -103,7 +103,7 @@ fun ExhibitScreen(
                     onClick = {
                         searchExpanded = true
                         onCommand(
-                            if (state.scanning) "com.tordaren.hopperbagexhibit.STOP_SEARCH" else "com.tordaren.hopperbagexhibit.SEARCH",
+                            if (state.scanning) ExhibitService.ACTION_STOP_SEARCH else ExhibitService.ACTION_SEARCH,
                             null,
                         )
                     },
@@ -154,14 +154,14 @@ fun ExhibitScreen(
                         Text(state.serverMessage, style = MaterialTheme.typography.bodyMedium)
                         // The start button appears only when the collection service is not
                         // running.
-                        if (!state.running) OutlinedButton(onClick = { onCommand("com.tordaren.hopperbagexhibit.START", null) }) { Text("수집 시작") }
+                        if (!state.running) OutlinedButton(onClick = { onCommand(ExhibitService.ACTION_START, null) }) { Text("수집 시작") }
                         // The retry row is hidden when nothing is pending. While an upload is in
                         // progress it stays visible but disabled, so a second retry cannot be
                         // issued. For example, 12 pending while uploading shows "대기 데이터 전송 중…
                         // (12)".
                         if (state.pendingCount > 0L) {
                             TextButton(
-                                onClick = { onCommand("com.tordaren.hopperbagexhibit.RETRY", null) },
+                                onClick = { onCommand(ExhibitService.ACTION_RETRY, null) },
                                 enabled = !state.uploading,
                             ) {
                                 Text((if (state.uploading) "대기 데이터 전송 중… (" else "대기 데이터 재전송 (") + "${state.pendingCount})")
@@ -177,7 +177,7 @@ fun ExhibitScreen(
                 MonitorRow(
                     state.phoneId,
                     state.latest?.deviceName ?: "-",
-                    "CALI",
+                    ExhibitConfig.START_COMMAND,
                     timeText(state.latest?.receivedAtMillis),
                 )
                 MeasurementValues(state.latest?.data)
@@ -392,7 +392,7 @@ fun ExhibitScreen(
             confirmButton = {
                 TextButton(onClick = {
                     onInteraction()
-                    onCommand("com.tordaren.hopperbagexhibit.REMOVE", device.address)
+                    onCommand(ExhibitService.ACTION_REMOVE, device.address)
                     removeTarget = null
                 }) { Text("삭제") }
             },

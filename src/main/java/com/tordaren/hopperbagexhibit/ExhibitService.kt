@@ -60,7 +60,7 @@ class ExhibitService : Service() {
             // onDestroy only clears what is already posted.
             if (destroying.get()) return
             requestUploadDrain()
-            handler.postDelayed(this, 30_000L)
+            handler.postDelayed(this, ExhibitConfig.UPLOAD_RETRY_MS)
         }
     }
 
@@ -386,7 +386,7 @@ class ExhibitService : Service() {
                         // The first failed send pushes every later drain back 30 seconds and ends
                         // this drain. Items not yet sent stay queued with their original receive
                         // time, and only a network rise or ACTION_RETRY clears the gate early.
-                        nextUploadAttemptAt.set(SystemClock.elapsedRealtime() + 30_000L)
+                        nextUploadAttemptAt.set(SystemClock.elapsedRealtime() + ExhibitConfig.UPLOAD_RETRY_MS)
                         val error = result.exceptionOrNull()
                         handler.post {
                             if (destroying.get()) return@post
@@ -427,7 +427,7 @@ class ExhibitService : Service() {
             }
         } catch (e: Exception) {
             backedOff = true
-            nextUploadAttemptAt.set(SystemClock.elapsedRealtime() + 30_000L)
+            nextUploadAttemptAt.set(SystemClock.elapsedRealtime() + ExhibitConfig.UPLOAD_RETRY_MS)
             handler.post {
                 if (destroying.get()) return@post
                 reportError("대기 자료 전송 처리 실패", e)

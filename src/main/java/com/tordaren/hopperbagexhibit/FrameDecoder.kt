@@ -3,7 +3,7 @@ package com.tordaren.hopperbagexhibit
 private const val FrameLength = 20
 
 class FrameDecoder {
-    private val buffer = ArrayList<Byte>(20)
+    private val buffer = ArrayList<Byte>(FrameLength)
 
     fun clear() {
         buffer.clear()

@@ -33,7 +33,7 @@ class MainActivity : ComponentActivity() {
      * Remembers the last requested command so it can be replayed after a permission or
      * Bluetooth-enable dialog returns.
      */
-    private var pendingAction = "com.tordaren.hopperbagexhibit.START"
+    private var pendingAction = ExhibitService.ACTION_START
     private var pendingAddress: String? = null
     private var notificationRequested = false
 
@@ -89,7 +89,7 @@ class MainActivity : ComponentActivity() {
                         // The interval in seconds travels through the address slot as text and is
                         // parsed back in executeCommand.
                         ensureService(
-                            "com.tordaren.hopperbagexhibit.INTERVAL",
+                            ExhibitService.ACTION_INTERVAL,
                             seconds.toString()
                         )
                     },
@@ -105,7 +105,7 @@ class MainActivity : ComponentActivity() {
         ensureService()
     }
 
-    private fun ensureService(action: String = "com.tordaren.hopperbagexhibit.START", address: String? = null) {
+    private fun ensureService(action: String = ExhibitService.ACTION_START, address: String? = null) {
         // Stored before the permission check so the launcher callback can run the same command.
         pendingAction = action
         pendingAddress = address
@@ -121,7 +121,7 @@ class MainActivity : ComponentActivity() {
         try {
             // Only SEARCH needs the adapter switched on first; other commands go to the service
             // directly.
-            if (action == "com.tordaren.hopperbagexhibit.SEARCH") {
+            if (action == ExhibitService.ACTION_SEARCH) {
                 val adapter = (getSystemService(BLUETOOTH_SERVICE) as BluetoothManager).adapter
                 // A null adapter throws here and is reported through the catch below rather than
                 // crashing.
@@ -137,8 +137,8 @@ class MainActivity : ComponentActivity() {
             ExhibitService.command(
                 this,
                 action,
-                address.takeIf { action != "com.tordaren.hopperbagexhibit.INTERVAL" },
-                if (action == "com.tordaren.hopperbagexhibit.INTERVAL") address?.toIntOrNull() else null
+                address.takeIf { action != ExhibitService.ACTION_INTERVAL },
+                if (action == ExhibitService.ACTION_INTERVAL) address?.toIntOrNull() else null
             )
         } catch (error: Exception) {
             // Failures surface in the on-screen message and the log instead of ending the
