@@ -13,8 +13,7 @@ class BootReceiver : BroadcastReceiver() {
         if (!registry.enabled || !BluetoothPermissions.granted(context)) return
         // Starting a service from the background can throw on newer Android, so failure is logged
         // rather than crashing the receiver.
-        val started = runCatching { ExhibitService.command(context) }
-        started.onFailure {
+        runCatching { ExhibitService.command(context) }.onFailure {
             Log.w("ExhibitBoot", "자동 시작이 제한되었습니다. Exhibit 앱을 직접 실행하세요.", it)
         }
     }

@@ -60,7 +60,7 @@ fun ExhibitScreen(
     var removeTarget by remember { mutableStateOf<RegisteredDevice?>(null) }
     // This counts only devices whose phase reports connected, so the header can read "연결 2 / 등록 5"
     // while other registered devices are still reconnecting.
-    val running = state.devices.count { it.phase.connected }
+    val connected = state.devices.count { it.phase.connected }
     // The address set is built once per composition so the discovered list can check "already
     // registered" in constant time per row.
     val registeredAddresses = state.devices.map { it.device.address }.toSet()
@@ -147,7 +147,7 @@ fun ExhibitScreen(
                         // While the service is stopped, the connection counts are replaced by a
                         // stopped message instead of showing "0 / n".
                         Text(
-                            if (state.running) "연결 $running / 등록 ${state.devices.size}" else "수집 서비스 중지",
+                            if (state.running) "연결 $connected / 등록 ${state.devices.size}" else "수집 서비스 중지",
                             style = MaterialTheme.typography.titleMedium,
                         )
                         Text(state.searchMessage, style = MaterialTheme.typography.bodySmall)
@@ -265,7 +265,7 @@ fun ExhibitScreen(
                                     style = MaterialTheme.typography.bodySmall,
                                 )
                                 Text(
-                                    "${device.phase.label}" + device.detail.takeIf { it != device.phase.label }?.let { " · $it" }.orEmpty(),
+                                    device.phase.label + device.detail.takeIf { it != device.phase.label }?.let { " · $it" }.orEmpty(),
                                     style = MaterialTheme.typography.bodySmall,
                                 )
                             }
@@ -294,8 +294,7 @@ fun ExhibitScreen(
                         style = MaterialTheme.typography.bodySmall,
                     )
                 }
-                // Sorting is strongest signal first. Because rssi is nullable and Kotlin orders
-                // null below any value, devices without RSSI end up last.
+                // Sorting is strongest signal first.
                 val items = state.discovered.sortedByDescending { it.rssi }
                 items(items.size, key = { "found:${items[it].address}" }) { i ->
                     val device = items[i]
@@ -304,7 +303,7 @@ fun ExhibitScreen(
                     val registered = device.address in registeredAddresses
                     Card(Modifier.fillMaxWidth()) {
                         Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
-                            Text(device.rssi?.toString() ?: "-", Modifier.width(42.dp))
+                            Text(device.rssi.toString(), Modifier.width(42.dp))
                             Column(Modifier.weight(1f)) {
                                 Text(device.name, style = MaterialTheme.typography.titleSmall)
                                 Text(BleParser.colonAddress(device.address).orEmpty(), style = MaterialTheme.typography.bodySmall)
